@@ -56,13 +56,16 @@ public final class BotOperations {
 	private static final CloseableHttpClient httpClient = TelegramHttpClientBuilder.build(new DefaultBotOptions());
 	private static final HttpClientContext httpContext = HttpClientContext.create();
 	private static final Object lock = new Object();
+	private static final String baseUrl = System.getProperty("telegram.baseUrl", "https://api.telegram.org/bot");
 	
 	/**
 	 * Each call builds a new sender with its own options and HTTP client, so sends share no
 	 * connection pool with getUpdates or with one another.
 	 */
 	private static DefaultAbsSender createSender(String botToken) {
-		return new DefaultAbsSender(new DefaultBotOptions()) {
+		var options = new DefaultBotOptions();
+		options.setBaseUrl(baseUrl);
+		return new DefaultAbsSender(options) {
 			@Override
 			public String getBotToken() {
 				return botToken;
@@ -83,7 +86,7 @@ public final class BotOperations {
 		}
 		// The token is placed in the path unescaped, so a token holding a slash or other reserved
 		// character changes the request URL; it also appears in any log that prints this URL.
-		var url = "https://api.telegram.org/bot" + botToken.getObjectAsString() + "/" + "getupdates";
+		var url = baseUrl + botToken.getObjectAsString() + "/" + "getupdates";
 		var httpPost = new HttpPost(url);
 		httpPost.addHeader("charset", "UTF-8");
 		httpPost.setEntity(new StringEntity(objectMapper.writeValueAsString(request), ContentType.APPLICATION_JSON));
