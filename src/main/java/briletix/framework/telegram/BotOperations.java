@@ -12,6 +12,8 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -54,23 +56,23 @@ public final class BotOperations {
 	private static final Logger log = LoggerFactory.getLogger(BotOperations.class);
 	private static final ObjectMapper objectMapper = new ObjectMapper();
 	private static final CloseableHttpClient httpClient = TelegramHttpClientBuilder.build(new DefaultBotOptions());
-	private static final HttpClientContext httpContext = HttpClientContext.create();
 	private static final Object lock = new Object();
 	private static final String baseUrl = System.getProperty("telegram.baseUrl", "https://api.telegram.org/bot");
+	private static final Map<String, DefaultAbsSender> senders = new ConcurrentHashMap<>();
 	
 	/**
-	 * Each call builds a new sender with its own options and HTTP client, so sends share no
-	 * connection pool with getUpdates or with one another.
+	 * Each bot token gets one sender, with its own HTTP client, built on its first send and kept
+	 * for later sends, so sends share no connection pool with getUpdates or with other bots.
 	 */
 	private static DefaultAbsSender createSender(String botToken) {
 		var options = new DefaultBotOptions();
 		options.setBaseUrl(baseUrl);
-		return new DefaultAbsSender(options) {
+		return senders.computeIfAbsent(botToken, token -> new DefaultAbsSender(options) {
 			@Override
 			public String getBotToken() {
 				return botToken;
 			}
-		};
+		});
 	}
 
 	@CronapiMetaData
@@ -90,10 +92,10 @@ public final class BotOperations {
 		var httpPost = new HttpPost(url);
 		httpPost.addHeader("charset", "UTF-8");
 		httpPost.setEntity(new StringEntity(objectMapper.writeValueAsString(request), ContentType.APPLICATION_JSON));
-		// The static client and context are shared by every call and every thread; the response is
+		// The static client is shared by every call and thread, each with its own context; the response is
 		// closed by try-with-resources so its pooled connection is released even when
 		// deserializing fails.
-		try (var response = httpClient.execute(httpPost, httpContext)) {
+		try (var response = httpClient.execute(httpPost, HttpClientContext.create())) {
 			var responseContent = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 			var statusCode = response.getStatusLine().getStatusCode();
 			// Any 5xx status is not treated as an error: the body is logged, the thread pauses up

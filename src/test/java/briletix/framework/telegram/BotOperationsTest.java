@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import cronapi.Var;
 
+import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -69,6 +72,12 @@ class BotOperationsTest {
 	@Test
 	void sendMessage() throws Exception {
 		assertEquals("hello", sent(BotOperations.sendMessage(botToken, chatId, Var.valueOf("hello"))).getText());
+		var system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		var open = system.getOpenFileDescriptorCount();
+		for (var i = 0; i < 20; i++) {
+			BotOperations.sendMessage(botToken, chatId, Var.valueOf("again"));
+		}
+		assertTrue(system.getOpenFileDescriptorCount() < open + 10, "each send leaves its connection open");
 	}
 
 	@Test
