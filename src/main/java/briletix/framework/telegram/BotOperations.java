@@ -114,7 +114,7 @@ public final class BotOperations {
 					// deserializeResponse is expected to yield a list of updates; each element is
 					// wrapped in a Var so the result is a list of Vars, and an empty list is
 					// returned as an empty Var list.
-					var updates = ((List<?>) request.deserializeResponse(responseContent))
+					var updates = request.deserializeResponse(responseContent)
 							.stream()
 							.map(Var::valueOf)
 							.collect(Collectors.toList());
